@@ -3,7 +3,8 @@ package com.music.visualizer.navbar.pro;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.AppCompatCheckBox;
@@ -250,7 +251,11 @@ public class BlackListActivity extends TransitionAnimationActivity {
                 final List<ResolveInfo> resolveInfos = getPackageManager().queryIntentActivities(mainIntent, 0);
 
                 for (ResolveInfo ri : resolveInfos) {
-                    Bitmap bitmapIcon = ((BitmapDrawable)ri.activityInfo.loadIcon(getPackageManager())).getBitmap();
+                    // Icons may be adaptive or vector drawables, so each is drawn onto a bitmap.
+                    Drawable icon = ri.activityInfo.loadIcon(getPackageManager());
+                    Bitmap bitmapIcon = Bitmap.createBitmap(Math.max(1, icon.getIntrinsicWidth()), Math.max(1, icon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+                    icon.setBounds(0, 0, bitmapIcon.getWidth(), bitmapIcon.getHeight());
+                    icon.draw(new Canvas(bitmapIcon));
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     // PNG is lossless, so the quality value of 100 has no effect.
                     bitmapIcon.compress(Bitmap.CompressFormat.PNG, 100, stream);

@@ -37,6 +37,8 @@ public class VisualizerView extends View {
     private FFTData mFFTData;
     private Visualizer mVisualizer;
     private boolean isDemo;
+    // The largest capture size that Android's Visualizer offers.
+    private static final int CAPTURE_SIZE = 1024;
 
     public VisualizerView(Context context) {
         super(context);
@@ -52,7 +54,7 @@ public class VisualizerView extends View {
      */
     public void link(MediaPlayer player) {
         mVisualizer = new Visualizer(0);
-        mVisualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
+        mVisualizer.setCaptureSize(CAPTURE_SIZE);
         mVisualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
             @Override
             public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {

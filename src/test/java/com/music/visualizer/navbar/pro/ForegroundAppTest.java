@@ -1,0 +1,80 @@
+package com.music.visualizer.navbar.pro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.view.accessibility.AccessibilityEvent;
+
+import com.music.visualizer.navbar.pro.service.MainService;
+import com.music.visualizer.navbar.pro.service.WindowChangeDetectingService;
+import com.music.visualizer.navbar.pro.visualizer.VisualizerView;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Job 6: the accessibility service tracks the foreground app, and the overlay hides over a
+ * blacklisted one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ForegroundAppTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        TestSupport.resetProcessState();
+    }
+
+    private static AccessibilityEvent windowEvent(String packageName, String className) {
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(packageName);
+        event.setClassName(className);
+        return event;
+    }
+
+    @Test
+    public void registeredActivityBecomesForegroundAppAndOverlayHidesOverBlacklistedOne() throws Exception {
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.other.player", "com.other.player.PlayerActivity"));
+        WindowChangeDetectingService service = Robolectric.setupService(WindowChangeDetectingService.class);
+        ReflectionHelpers.callInstanceMethod(service, "onServiceConnected");
+        assertTrue(WindowChangeDetectingService.isServiceRunning);
+
+        service.onAccessibilityEvent(windowEvent("com.other.player", "com.other.player.PlayerActivity"));
+        assertEquals("com.other.player", TestSupport.settings().currentRunningPackage);
+        service.onAccessibilityEvent(windowEvent("com.other.dialer", "android.widget.Toast"));
+        assertEquals("com.other.player", TestSupport.settings().currentRunningPackage);
+
+        TestSupport.settings().blackListApp.add("com.other.player");
+        ServiceController<MainService> controller = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
+        try {
+            VisualizerView overlay = ReflectionHelpers.getField(controller.get(), "visualizerView");
+            awaitRenderers(overlay, 0);
+            TestSupport.settings().blackListApp.clear();
+            awaitRenderers(overlay, 1);
+        } finally {
+            controller.destroy();
+        }
+    }
+
+    /** The checker runs once a second on a thread of its own, which posts the next run. */
+    private static void awaitRenderers(VisualizerView overlay, int count) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (overlay.getmRenderers().size() != count && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertEquals(count, overlay.getmRenderers().size());
+    }
+}
