@@ -6,14 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.os.Looper;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.music.visualizer.navbar.pro.service.MainService;
 import com.music.visualizer.navbar.pro.service.WindowChangeDetectingService;
 import com.music.visualizer.navbar.pro.visualizer.VisualizerView;
-
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,21 +57,11 @@ public class ForegroundAppTest {
         ServiceController<MainService> controller = Robolectric.buildService(MainService.class).create().startCommand(0, 1);
         try {
             VisualizerView overlay = ReflectionHelpers.getField(controller.get(), "visualizerView");
-            awaitRenderers(overlay, 0);
+            TestSupport.awaitRenderers(overlay, 0);
             TestSupport.settings().blackListApp.clear();
-            awaitRenderers(overlay, 1);
+            TestSupport.awaitRenderers(overlay, 1);
         } finally {
             controller.destroy();
         }
-    }
-
-    /** The checker runs once a second on a thread of its own, which posts the next run. */
-    private static void awaitRenderers(VisualizerView overlay, int count) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (overlay.getmRenderers().size() != count && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertEquals(count, overlay.getmRenderers().size());
     }
 }

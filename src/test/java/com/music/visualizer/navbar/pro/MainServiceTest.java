@@ -12,10 +12,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.WindowManager;
 
+import com.music.visualizer.navbar.pro.instance.SessionData;
 import com.music.visualizer.navbar.pro.service.MainService;
 import com.music.visualizer.navbar.pro.service.WindowChangeDetectingService;
 import com.music.visualizer.navbar.pro.visualizer.VisualizerView;
@@ -127,6 +129,20 @@ public class MainServiceTest {
         TestSupport.settings().isVisualizerEnable = true;
         EventBus.getDefault().post(new SettingActivity.VisualizerEnableMessageEvent());
         assertEquals(1, overlay.getmRenderers().size());
+    }
+
+    @Test
+    public void checkerTracksMusicAndHidesOverFullScreenApps() throws Exception {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).setIsMusicActive(true);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        TestSupport.settings().hideOnFullScreenApp = true;
+        TestSupport.awaitRenderers(overlay, 0);
+
+        TestSupport.settings().hideOnFullScreenApp = false;
+        TestSupport.awaitRenderers(overlay, 1);
+        // The first run set the flag before it posted the run that restored the renderer.
+        assertTrue(SessionData.getInstance().isMusicActive);
     }
 
     @Test

@@ -1,7 +1,11 @@
 package com.music.visualizer.navbar.pro;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Looper;
 import android.view.View;
 
 import com.music.visualizer.navbar.pro.instance.ContextSessionData;
@@ -13,6 +17,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,6 +69,16 @@ public final class TestSupport {
         public void drawRect(float left, float top, float right, float bottom, Paint paint) {
             count++;
         }
+    }
+
+    /** The overlay's checker runs once a second on a thread of its own, which posts the next run. */
+    static void awaitRenderers(VisualizerView overlay, int count) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (overlay.getmRenderers().size() != count && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertEquals(count, overlay.getmRenderers().size());
     }
 
     public static class Events {

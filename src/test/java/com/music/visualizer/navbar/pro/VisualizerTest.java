@@ -19,6 +19,7 @@ import com.music.visualizer.navbar.pro.visualizer.VisualizerView;
 import com.music.visualizer.navbar.pro.visualizer.renderer.Renderer;
 import com.music.visualizer.navbar.pro.visualizer.renderer.custom.SquareDotBarRenderer;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,7 @@ public class VisualizerTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.rv_template);
         VisualizerView preview = list.getChildAt(0).findViewById(R.id.visualizer_view);
+        assertTrue(EventBus.getDefault().isRegistered(preview));
         assertTrue(TestSupport.strokes(preview) > 0);
     }
 
