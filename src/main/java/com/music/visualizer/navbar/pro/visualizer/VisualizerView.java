@@ -31,14 +31,14 @@ public class VisualizerView extends View {
     public static class VisualUpdateMessageEvent {
     }
 
+    // The largest capture size that Android's Visualizer offers.
+    private static final int CAPTURE_SIZE = 1024;
     // The overlay's checker adds and clears renderers from its worker thread while onDraw reads.
     private final List<Renderer> mRenderers = new CopyOnWriteArrayList<>();
     private final Rect mRect = new Rect();
     private FFTData mFFTData;
     private Visualizer mVisualizer;
     private boolean isDemo;
-    // The largest capture size that Android's Visualizer offers.
-    private static final int CAPTURE_SIZE = 1024;
 
     public VisualizerView(Context context) {
         super(context);
