@@ -2,15 +2,18 @@ package com.music.visualizer.navbar.pro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.RecyclerView;
+import android.util.StateSet;
 import android.view.View;
 import android.widget.TextView;
 
@@ -92,5 +95,14 @@ public class BlackListActivityTest {
         RecyclerView again = loadedRows();
         assertEquals(List.of("com.other.dialer", "com.other.player"), packagesShown(again));
         assertFalse(packagesShown(again).contains(RuntimeEnvironment.getApplication().getPackageName()));
+        for (int i = 0; i < again.getChildCount(); i++) {
+            View shown = again.getChildAt(i);
+            AppCompatCheckBox shownBox = shown.findViewById(R.id.cb_1st);
+            Drawable button = shownBox.getButtonDrawable();
+            assertTrue(shownBox.getWidth() > 0);
+            assertNotNull(button);
+            boolean blacklisted = packageName.equals(((TextView) shown.findViewById(R.id.tv_packagename)).getText().toString());
+            assertEquals(blacklisted, StateSet.stateSetMatches(new int[]{android.R.attr.state_checked}, button.getState()));
+        }
     }
 }
