@@ -1,6 +1,7 @@
 package com.music.visualizer.navbar.pro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +45,8 @@ public class ForegroundAppTest {
     @Test
     public void registeredActivityBecomesForegroundAppAndOverlayHidesOverBlacklistedOne() throws Exception {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName("com.other.player", "com.other.player.PlayerActivity"));
-        WindowChangeDetectingService service = Robolectric.setupService(WindowChangeDetectingService.class);
+        ServiceController<WindowChangeDetectingService> tracker = Robolectric.buildService(WindowChangeDetectingService.class).create();
+        WindowChangeDetectingService service = tracker.get();
         ReflectionHelpers.callInstanceMethod(service, "onServiceConnected");
         assertTrue(WindowChangeDetectingService.isServiceRunning);
 
@@ -63,5 +65,8 @@ public class ForegroundAppTest {
         } finally {
             controller.destroy();
         }
+        tracker.destroy();
+        assertFalse(WindowChangeDetectingService.isServiceRunning);
+        assertEquals("", TestSupport.settings().currentRunningPackage);
     }
 }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.WindowManager;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -85,8 +87,7 @@ public class MainServiceTest {
         assertEquals(displayWidth(), placement().width);
         assertEquals(navBarHeight, placement().height);
         assertEquals(Gravity.RIGHT | Gravity.BOTTOM, placement().gravity);
-        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-        assertEquals(2, windows.getViews().size());
+        assertEquals(2, windows().getViews().size());
 
         int portraitWidth = displayWidth();
         rotate("+land");
@@ -99,15 +100,29 @@ public class MainServiceTest {
         assertEquals(Gravity.RIGHT | Gravity.BOTTOM, placement().gravity);
     }
 
+    private ShadowWindowManagerImpl windows() {
+        return Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+    }
+
     @Test
-    public void postsRedrawEvery50msUntilDestroyed() {
+    public void secondStartKeepsOneOverlay() {
+        controller.startCommand(0, 2);
+        assertEquals(2, windows().getViews().size());
+        assertEquals(overlay, ReflectionHelpers.getField(controller.get(), "visualizerView"));
+    }
+
+    @Test
+    public void postsRedrawEvery50msUntilDestroyedThenRemovesOverlay() {
         TestSupport.Events events = new TestSupport.Events();
         EventBus.getDefault().register(events);
         try {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             assertTrue(events.received.size() >= 9);
+            MediaPlayer player = ReflectionHelpers.getField(controller.get(), "mediaPlayer");
             controller.destroy();
             controller = null;
+            assertEquals(0, windows().getViews().size());
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
             events.received.clear();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             assertEquals(0, events.received.size());

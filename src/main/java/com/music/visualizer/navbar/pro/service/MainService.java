@@ -18,7 +18,6 @@ import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
 import android.widget.LinearLayout;
 
-import com.lipconric.v7.appcompat.R;
 import com.music.visualizer.navbar.pro.MainActivity;
 import com.music.visualizer.navbar.pro.SettingActivity;
 import com.music.visualizer.navbar.pro.instance.ContextSessionData;
@@ -48,6 +47,8 @@ public class MainService extends Service {
     private LayoutParams rootViewParams;
     private boolean isPortrait = true;
     private LinearLayout fullScreenCheckerView;
+    private MediaPlayer mediaPlayer;
+    private boolean isDestroyed;
     /**
      * Moves and resizes the overlay when the orientation changes. updateViewLayout requires
      * visualizerView to be attached to the window manager already.
@@ -86,12 +87,17 @@ public class MainService extends Service {
 
     /**
      * Ticks every 1000 ms. Each tick does its checks on a new thread, and that thread posts the
-     * next tick only when it finishes, so ticks never overlap.
+     * next tick only when it finishes, so ticks never overlap. A tick that a thread posts after
+     * onDestroy does nothing. The renderers are changed on the main thread, where onDraw and the
+     * event handlers use them.
      */
     private Handler appCheckerHandler = new Handler(Looper.getMainLooper());
     private Runnable appCheckerRunnable = new Runnable() {
         @Override
         public void run() {
+            if (MainService.this.isDestroyed){
+                return;
+            }
             new Thread(new Runnable() {
 
                 @Override
@@ -119,16 +125,22 @@ public class MainService extends Service {
                         if (location[1] == 0 && ContextSessionData.getInstance(MainService.this.getBaseContext()).hideOnFullScreenApp){
                             isRunningOnFullScreenApp = true;
                         }
-                        if (isInBlackList || isRunningOnFullScreenApp){
-                            //turn off
-                            MainService.this.visualizerView.clearRenderers();
-                        }else{
-                            // A renderer is rebuilt only when none is present, so an active
-                            // renderer is not recreated every second.
-                            if (MainService.this.visualizerView.getmRenderers().size() == 0){
-                                MainService.this.updateVisualizationRenderer();
+                        final boolean isHidden = isInBlackList || isRunningOnFullScreenApp;
+                        MainService.this.appCheckerHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isHidden){
+                                    //turn off
+                                    MainService.this.visualizerView.clearRenderers();
+                                }else{
+                                    // A renderer is rebuilt only when none is present, so an active
+                                    // renderer is not recreated every second.
+                                    if (MainService.this.visualizerView.getmRenderers().size() == 0){
+                                        MainService.this.updateVisualizationRenderer();
+                                    }
+                                }
                             }
-                        }
+                        });
                         AudioManager audioManager = (AudioManager) getBaseContext().getSystemService(Context.AUDIO_SERVICE);
                         // Music counts as active only when it is playing, the ringer is normal or
                         // vibrate, and the music stream volume is nonzero.
@@ -157,13 +169,18 @@ public class MainService extends Service {
     }
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A second start of the running service keeps the overlay it already has.
+        if (this.visualizerView != null){
+            return START_STICKY;
+        }
         this.registerBroadcast();
         EventBus.getDefault().register(this);
         this.appCheckerHandler.post(this.appCheckerRunnable);
         this.visualUpdateHandler.post(this.visualUpdateRunnable);
         this.visualizerView = new VisualizerView(this);
-        MediaPlayer mediaPlayer = MediaPlayer.create(this.getBaseContext(), R.dimen.abc_alert_dialog_button_bar_height);
-        this.visualizerView.link(mediaPlayer);
+        // The visualizer captures the output mix, so the player needs no data source.
+        this.mediaPlayer = new MediaPlayer();
+        this.visualizerView.link(this.mediaPlayer);
         // The renderer is chosen before the view is attached to the window.
         this.updateVisualizationRenderer();
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -232,9 +249,14 @@ public class MainService extends Service {
         super.onDestroy();
         this.unregisterBroadcast();
         EventBus.getDefault().unregister(this);
-        // Stops both loops. The overlay views themselves are not removed here.
+        // Stops both loops, removes both overlay views and releases the player.
+        this.isDestroyed = true;
         this.appCheckerHandler.removeCallbacks(this.appCheckerRunnable);
         this.visualUpdateHandler.removeCallbacks(this.visualUpdateRunnable);
+        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        wm.removeView(this.visualizerView);
+        wm.removeView(this.fullScreenCheckerView);
+        this.mediaPlayer.release();
     }
 
     private void registerBroadcast(){

@@ -56,7 +56,16 @@ public class WindowChangeDetectingService extends AccessibilityService {
     }
     @Override
     public void onInterrupt() {
-        // isServiceRunning is cleared only on interrupt.
         isServiceRunning = false;
+    }
+    /**
+     * The system destroys the service when the user turns it off or it is unbound. The last
+     * package it reported is then no longer known to be in front.
+     */
+    @Override
+    public void onDestroy() {
+        isServiceRunning = false;
+        ContextSessionData.getInstance(this.getBaseContext()).currentRunningPackage = "";
+        super.onDestroy();
     }
 }

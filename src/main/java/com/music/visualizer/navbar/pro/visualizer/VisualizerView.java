@@ -33,7 +33,6 @@ public class VisualizerView extends View {
 
     // The largest capture size that Android's Visualizer offers.
     private static final int CAPTURE_SIZE = 1024;
-    // The overlay's checker adds and clears renderers from its worker thread while onDraw reads.
     private final List<Renderer> mRenderers = new CopyOnWriteArrayList<>();
     private final Rect mRect = new Rect();
     private FFTData mFFTData;
