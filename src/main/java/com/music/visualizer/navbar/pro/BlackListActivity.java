@@ -232,9 +232,13 @@ public class BlackListActivity extends TransitionAnimationActivity {
      */
     private class LoadApplication extends AsyncTask<Void,Void,Void> {
 
+        private boolean isFailed;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // A load starts from an empty list; the adapter has not laid out the copy yet.
+            arrApp.clear();
             try{
                 progress.setVisibility(View.VISIBLE);
             } catch (Exception ex) {
@@ -244,6 +248,9 @@ public class BlackListActivity extends TransitionAnimationActivity {
         @Override
         protected Void doInBackground(Void... voids) {
             try {
+                // Loads run one after another, so a cancelled or failed load has ended before this
+                // one drops what it left in the session list.
+                ContextSessionData.getInstance(getBaseContext()).arrApp.clear();
                 Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
                 mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 // MAIN plus LAUNCHER returns one entry per launcher activity, so a package with
@@ -251,6 +258,10 @@ public class BlackListActivity extends TransitionAnimationActivity {
                 final List<ResolveInfo> resolveInfos = getPackageManager().queryIntentActivities(mainIntent, 0);
 
                 for (ResolveInfo ri : resolveInfos) {
+                    // The screen was closed, and the next visit loads again.
+                    if (isCancelled()) {
+                        break;
+                    }
                     // Icons may be adaptive or vector drawables, so each is drawn onto a bitmap.
                     Drawable icon = ri.activityInfo.loadIcon(getPackageManager());
                     Bitmap bitmapIcon = Bitmap.createBitmap(Math.max(1, icon.getIntrinsicWidth()), Math.max(1, icon.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
@@ -277,6 +288,7 @@ public class BlackListActivity extends TransitionAnimationActivity {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                isFailed = true;
             }
             return null;
         }
@@ -298,8 +310,8 @@ public class BlackListActivity extends TransitionAnimationActivity {
             super.onPostExecute(aVoid);
 
             // The flag is set before the refresh, so any later visit skips the query and uses the
-            // cached list.
-            ContextSessionData.getInstance(getBaseContext()).isLoadArrAppDone = true;
+            // cached list. A load that failed leaves it unset, so the next visit queries again.
+            ContextSessionData.getInstance(getBaseContext()).isLoadArrAppDone = !isFailed;
 
             try{
                 adapter.notifyDataSetChanged();

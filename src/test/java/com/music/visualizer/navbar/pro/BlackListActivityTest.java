@@ -17,17 +17,22 @@ import android.util.StateSet;
 import android.view.View;
 import android.widget.TextView;
 
+import com.music.visualizer.navbar.pro.entity.ApplicationInfo;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import music.visualizer.navbar.pro.R;
 
@@ -104,5 +109,29 @@ public class BlackListActivityTest {
             boolean blacklisted = packageName.equals(((TextView) shown.findViewById(R.id.tv_packagename)).getText().toString());
             assertEquals(blacklisted, StateSet.stateSetMatches(new int[]{android.R.attr.state_checked}, button.getState()));
         }
+    }
+
+    @Test
+    public void leavingBeforeTheLoadEndsListsEachAppOnceNextTime() throws Exception {
+        // The first visit's loader stops after its first app until the screen has closed.
+        CountDownLatch loading = new CountDownLatch(1);
+        CountDownLatch closed = new CountDownLatch(1);
+        TestSupport.settings().arrApp = new ArrayList<ApplicationInfo>() {
+            @Override
+            public boolean add(ApplicationInfo app) {
+                super.add(app);
+                loading.countDown();
+                try {
+                    closed.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException left) {
+                }
+                return true;
+            }
+        };
+        ActivityController<BlackListActivity> first = Robolectric.buildActivity(BlackListActivity.class).setup();
+        assertTrue(loading.await(5, TimeUnit.SECONDS));
+        first.destroy();
+        closed.countDown();
+        assertEquals(List.of("com.other.dialer", "com.other.player"), packagesShown(loadedRows()));
     }
 }
