@@ -7,7 +7,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
 res_args=(-S src/main/res)
-packages=com.lipconric.v7.appcompat:com.phoenix.base
+packages=com.phoenix.base
 for scope in main test; do
   out=$t/classes
   [ "$scope" = test ] && out=$t/test-classes

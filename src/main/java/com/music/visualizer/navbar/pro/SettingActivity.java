@@ -4,12 +4,12 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.appcompat.R;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lipconric.v7.appcompat.R;
 import com.music.visualizer.navbar.pro.instance.ContextSessionData;
 
 import org.greenrobot.eventbus.EventBus;
