@@ -106,7 +106,7 @@ public class PermissionActivity extends TransitionAnimationActivity {
 	 * when every entry is granted, and an empty PERMISSION_READ also yields true.
 	 */
 	public static boolean hasReadPermission(Context context) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			List<String> permissionsNeeded = new ArrayList<>();
 			for (int i = 0; i < PERMISSION_READ.length; i++) {
 				String perm = PERMISSION_READ[i];
@@ -156,7 +156,7 @@ public class PermissionActivity extends TransitionAnimationActivity {
 	 * 23 or when nothing is missing.
 	 */
 	public static void askReadPermission(Activity activity) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			List<String> permissionsNeeded = new ArrayList<>();
 			for (int i = 0; i < PERMISSION_READ.length; i++) {
 				String perm = PERMISSION_READ[i];
@@ -212,7 +212,7 @@ public class PermissionActivity extends TransitionAnimationActivity {
 	}
 
 	public void askDrawOverlayPermission() {
-		if (Build.VERSION.SDK_INT >= 23 && !hasDrawOverLaysPermission()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasDrawOverLaysPermission()) {
 			// The package: URI opens this app's own overlay page rather than the general list.
 			Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 							Uri.parse("package:" + getPackageName()));

@@ -81,7 +81,7 @@ public class RoundDotBarRenderer extends Renderer {
                 // Sample bars are regenerated only once lastTimeUpdateSample is more than 500 ms
                 // old. Between refreshes the previous random heights stay in mFFTPoints. nextInt
                 // throws unless rect.height() is above 30.
-                if (System.currentTimeMillis() - lastTimeUpdateSample > 500) {
+                if (System.currentTimeMillis() - lastTimeUpdateSample > MIN_TIME_UPDATE_NEW_SAMPLE_DATA) {
                     mFFTPoints[i * 4] = (ROUND_DOT_SIZE_PX + HORIZONTAL_SPACING_PX) * i;
                     mFFTPoints[i * 4 + 2] = (ROUND_DOT_SIZE_PX + HORIZONTAL_SPACING_PX) * i;
 
@@ -130,7 +130,7 @@ public class RoundDotBarRenderer extends Renderer {
 
         // The clock advances only after the loop, so every column in this pass sees the same
         // refresh decision. Updating it inside the loop would let only column 0 refresh.
-        if (System.currentTimeMillis() - lastTimeUpdateSample > 500) {
+        if (System.currentTimeMillis() - lastTimeUpdateSample > MIN_TIME_UPDATE_NEW_SAMPLE_DATA) {
             lastTimeUpdateSample = System.currentTimeMillis();
         }
 

@@ -83,7 +83,7 @@ public class RoundRectGraphBarRenderer extends Renderer {
             if (usedSampleData) {
                 // Random bars refresh only every 500 ms and otherwise keep their last heights.
                 // nextInt throws unless rect.height() exceeds 30.
-                if (System.currentTimeMillis() - lastTimeUpdateSample > 500) {
+                if (System.currentTimeMillis() - lastTimeUpdateSample > MIN_TIME_UPDATE_NEW_SAMPLE_DATA) {
                     mFFTPoints[i * 4] = (ROUND_DOT_SIZE_PX + HORIZONTAL_SPACING_PX) * i;
                     mFFTPoints[i * 4 + 2] = (ROUND_DOT_SIZE_PX + HORIZONTAL_SPACING_PX) * i;
 
@@ -127,7 +127,7 @@ public class RoundRectGraphBarRenderer extends Renderer {
         }
 
         // The clock advances after the loop so all columns share one refresh decision per pass.
-        if (System.currentTimeMillis() - lastTimeUpdateSample > 500) {
+        if (System.currentTimeMillis() - lastTimeUpdateSample > MIN_TIME_UPDATE_NEW_SAMPLE_DATA) {
             lastTimeUpdateSample = System.currentTimeMillis();
         }
 

@@ -89,7 +89,7 @@ public class SimpleRoundBarGraphBarRenderer extends Renderer {
             if (usedSampleData) {
                 // Random bars refresh only every 500 ms and keep their last heights in between.
                 // rect.height() must exceed 30 or nextInt throws.
-                if (System.currentTimeMillis() - lastTimeUpdateSample > 500) {
+                if (System.currentTimeMillis() - lastTimeUpdateSample > MIN_TIME_UPDATE_NEW_SAMPLE_DATA) {
                     mFFTPoints[i * 4] = (ROUND_DOT_SIZE_PX + HORIZONTAL_SPACING_PX) * i;
                     mFFTPoints[i * 4 + 2] = (ROUND_DOT_SIZE_PX + HORIZONTAL_SPACING_PX) * i;
 
@@ -133,7 +133,7 @@ public class SimpleRoundBarGraphBarRenderer extends Renderer {
         }
 
         // The clock advances after the loop so every column sees the same refresh decision.
-        if (System.currentTimeMillis() - lastTimeUpdateSample > 500) {
+        if (System.currentTimeMillis() - lastTimeUpdateSample > MIN_TIME_UPDATE_NEW_SAMPLE_DATA) {
             lastTimeUpdateSample = System.currentTimeMillis();
         }
 
