@@ -54,7 +54,7 @@ public class BlackListActivity extends TransitionAnimationActivity {
             arrApp.add(ContextSessionData.getInstance(getBaseContext()).arrApp.get(i));
         }
 
-        imv_back = (ImageView) findViewById(R.id.imv_back);
+        imv_back = findViewById(R.id.imv_back);
         imv_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -62,8 +62,8 @@ public class BlackListActivity extends TransitionAnimationActivity {
             }
         });
 
-        progress = (ProgressBar) findViewById(R.id.progress);
-        rv_app = (RecyclerView) findViewById(R.id.rv_app);
+        progress = findViewById(R.id.progress);
+        rv_app = findViewById(R.id.rv_app);
         rv_app.setLayoutManager(new LinearLayoutManager(this));
         adapter = new AppAdapter();
         rv_app.setAdapter(adapter);
@@ -219,10 +219,10 @@ public class BlackListActivity extends TransitionAnimationActivity {
 
         public AppVH(View itemView) {
             super(itemView);
-            imv_app_icon = (ImageView) itemView.findViewById(R.id.imv_app_icon);
-            tv_app_name = (TextView) itemView.findViewById(R.id.tv_app_name);
-            tv_packagename = (TextView) itemView.findViewById(R.id.tv_packagename);
-            cb_1st = (AppCompatCheckBox) itemView.findViewById(R.id.cb_1st);
+            imv_app_icon = itemView.findViewById(R.id.imv_app_icon);
+            tv_app_name = itemView.findViewById(R.id.tv_app_name);
+            tv_packagename = itemView.findViewById(R.id.tv_packagename);
+            cb_1st = itemView.findViewById(R.id.cb_1st);
         }
     }
 

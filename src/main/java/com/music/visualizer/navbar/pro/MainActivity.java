@@ -67,7 +67,7 @@ public class MainActivity extends TransitionAnimationActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        imv_setting = (ImageView) findViewById(R.id.imv_setting);
+        imv_setting = findViewById(R.id.imv_setting);
         imv_setting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -125,7 +125,7 @@ public class MainActivity extends TransitionAnimationActivity {
             renderers[i] = renderer;
         }
 
-        rv_template = (RecyclerView) findViewById(R.id.rv_template);
+        rv_template = findViewById(R.id.rv_template);
         rv_template.setLayoutManager(new LinearLayoutManager(this));
         adapter = new TemplateAdapter();
         rv_template.setAdapter(adapter);
@@ -247,9 +247,9 @@ public class MainActivity extends TransitionAnimationActivity {
 
         TemplateVH(View itemView) {
             super(itemView);
-            visualizer_view = ((VisualizerView) itemView.findViewById(R.id.visualizer_view));
-            tv_template_name = (TextView) itemView.findViewById(R.id.tv_template_name);
-            imv_used = (ImageView) itemView.findViewById(R.id.imv_used);
+            visualizer_view = itemView.findViewById(R.id.visualizer_view);
+            tv_template_name = itemView.findViewById(R.id.tv_template_name);
+            imv_used = itemView.findViewById(R.id.imv_used);
             visualizer_view.setDemo(true);
         }
     }
