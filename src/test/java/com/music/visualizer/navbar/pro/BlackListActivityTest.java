@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 import music.visualizer.navbar.pro.R;
 
 /**
- * Job 4: the blacklist screen.
+ * The blacklist screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BlackListActivityTest {

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 6: the accessibility service tracks the foreground app, and the overlay hides over a
+ * The accessibility service tracks the foreground app, and the overlay hides over a
  * blacklisted one.
  */
 @RunWith(RobolectricTestRunner.class)

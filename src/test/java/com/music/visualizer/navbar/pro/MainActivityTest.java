@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import music.visualizer.navbar.pro.R;
 
 /**
- * Job 2: the template chooser.
+ * The template chooser.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -43,7 +43,7 @@ import java.time.Duration;
 import java.util.Collections;
 
 /**
- * Job 5: the navigation-bar overlay that MainService places and keeps up to date.
+ * The navigation-bar overlay that MainService places and keeps up to date.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainServiceTest {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import music.visualizer.navbar.pro.R;
 
 /**
- * Job 1: the permission gate asks for each missing grant in turn.
+ * The permission gate asks for each missing grant in turn.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionActivityTest {

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import music.visualizer.navbar.pro.R;
 
 /**
- * Job 3: the settings screen.
+ * The settings screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * Job 8: the settings kept in the PREF_NAME preferences.
+ * The settings kept in the PREF_NAME preferences.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoredSettingsTest {

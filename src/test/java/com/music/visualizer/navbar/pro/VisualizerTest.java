@@ -37,7 +37,7 @@ import java.util.Random;
 import music.visualizer.navbar.pro.R;
 
 /**
- * Job 7: drawing the visualizer, in the template previews, in the overlay and by each renderer.
+ * Drawing the visualizer, in the template previews, in the overlay and by each renderer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VisualizerTest {
